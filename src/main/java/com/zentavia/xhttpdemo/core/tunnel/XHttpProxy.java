@@ -62,7 +62,7 @@ public class XHttpProxy implements ProxyData {
     }
 
     @Override
-    public Socket openConnection(String hostname, int hostPort, int connectTimeout, int readTimeout) throws IOException {
+    public Socket openConnection(String hostname, int hostPort, int connectTimeout) throws IOException {
         String connId = UUID.randomUUID().toString().replace("-", "");
         String tls = (useTls && sni != null) ? sni : stripBrackets(server);
         String hostHdr = hostHeader();
@@ -224,7 +224,6 @@ public class XHttpProxy implements ProxyData {
         return stripBrackets(server);
     }
 
-    @Override
     public void close() {
         XHttpBridgeSocket b = bridge;
         if (b != null) {
