@@ -131,6 +131,9 @@ public final class TunnelManagerThread implements Runnable, ServerHostKeyVerifie
             connection = conn;
         }
         conn.addConnectionMonitor(cause -> onConnectionLost(conn, cause));
+        // sshlib takes the compression choice only before connect
+        boolean compression = mSettings.ssh_compression();
+        conn.setCompression(compression);
         conn.connect(this, CONNECT_TIMEOUT_MS, KEX_TIMEOUT_MS);
 
         SkStatus.updateStateString("AUTH", "", R.string.state_auth, ConnectionStatus.LEVEL_AUTH);
@@ -138,8 +141,6 @@ public final class TunnelManagerThread implements Runnable, ServerHostKeyVerifie
             throw new AuthFailedException("SSH login refused for user " + user);
         }
         SkStatus.logInfo(R.string.state_auth_success);
-        boolean compression = mSettings.ssh_compression();
-        conn.setCompression(compression);
         if (compression) SkStatus.logInfo(R.string.compressg);
 
         int socksPort = freeLoopbackPort();

@@ -93,7 +93,8 @@ public class XHttpProxy implements ProxyData {
                     .header("Accept", "*/*")
                     .get()
                     .build();
-            downloadResponse = client.newCall(downloadReq).execute();
+            Call downloadCall = client.newCall(downloadReq);
+            downloadResponse = downloadCall.execute();
             if (!downloadResponse.isSuccessful() || downloadResponse.body() == null) {
                 int code = downloadResponse.code();
                 downloadResponse.close();
@@ -144,6 +145,8 @@ public class XHttpProxy implements ProxyData {
                 @Override
                 public void run() {
                     upload.markClosed();
+                    // Cancelling first closes the socket: closing an unfinished body alone waits for the server
+                    downloadCall.cancel();
                     try {
                         downloadResponse.close();
                     } catch (Exception ignored) {
