@@ -85,6 +85,10 @@ public class ScreensTest {
             assertEquals("Disconnected", text(main, R.id.status));
             assertEquals("Start", text(main, R.id.start_stop));
         }
+        // later launches keep the user's edits
+        settings.getPrefsPrivate().edit().putString("xhttpPath", "/edited").apply();
+        app.onCreate();
+        assertEquals("/edited", settings.getPrivString("xhttpPath"));
     }
 
     @Test

@@ -205,7 +205,8 @@ public class TunnelTest {
     @Test
     public void startWithTlsCarriesSocksAndStopButtonEndsIt() throws Exception {
         new Settings(app).getVpnPrefs().edit().putString("dnsResolver", "9.9.9.9")
-                .putString("dnsResolverSecondary", "8.8.8.8").putBoolean("disableIpv6Tunnel", false).apply();
+                .putString("dnsResolverSecondary", "8.8.8.8").putBoolean("disableIpv6Tunnel", false)
+                .putBoolean("sshCompression", true).apply();
         startRelay(true);
         start(PASSWORD, true);
         awaitConnectedAndVpn();
@@ -222,7 +223,7 @@ public class TunnelTest {
             logs.get().findViewById(R.id.copy_logs).performClick();
             String text = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
             assertTrue(text, text.contains("SSH login: alice (password hidden)") && text.contains("Logged in")
-                    && text.contains("Iniciando XHTTP (TLS)"));
+                    && text.contains("Iniciando XHTTP (TLS)") && text.contains("SSH compression enabled"));
             assertFalse(text.contains(PASSWORD));
         }
 

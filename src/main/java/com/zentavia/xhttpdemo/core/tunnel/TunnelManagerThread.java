@@ -209,7 +209,12 @@ public final class TunnelManagerThread implements Runnable, ServerHostKeyVerifie
                         return;
                     }
                     SkStatus.logError("SSH reconnect failed: " + e.getMessage());
-                    SkStatus.updateStateString("WAIT", "", R.string.state_waitconnectretry, ConnectionStatus.LEVEL_RECONNECTING);
+                    if (TunnelUtils.isNetworkOnline(mContext)) {
+                        SkStatus.updateStateString("WAIT", "", R.string.state_waitconnectretry, ConnectionStatus.LEVEL_RECONNECTING);
+                    } else {
+                        SkStatus.logInfo(R.string.wnetwork);
+                        SkStatus.updateStateString("NONETWORK", "", R.string.state_nonetwork, ConnectionStatus.LEVEL_RECONNECTING);
+                    }
                     try {
                         Thread.sleep(RECONNECT_DELAY_MS);
                     } catch (InterruptedException ie) {
