@@ -195,11 +195,17 @@ public class TunnelTest {
         assertTrue(shadowOf(vpn.get()).isStoppedBySelf());
         assertFalse(SocketProtector.isVpnServiceReady());
         assertNull(Tun2Socks.tunInterface);
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", socksPort), 2000);
-            fail("the SOCKS port still accepts");
-        } catch (ConnectException expected) {
-        }
+        // the listening socket is closed once its accept thread has left accept()
+        await("the SOCKS port to refuse", () -> {
+            try (Socket s = new Socket()) {
+                s.connect(new InetSocketAddress("127.0.0.1", socksPort), 2000);
+                return false;
+            } catch (ConnectException expected) {
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test
