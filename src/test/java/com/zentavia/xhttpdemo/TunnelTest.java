@@ -155,6 +155,10 @@ public class TunnelTest {
         fail("timed out waiting for " + what + "; states " + levels + log);
     }
 
+    private ConnectionStatus last() {
+        return levels.get(levels.size() - 1);
+    }
+
     private long count(ConnectionStatus level) {
         return levels.stream().filter(level::equals).count();
     }
@@ -188,7 +192,7 @@ public class TunnelTest {
     }
 
     private void assertStopped() throws Exception {
-        await("not connected", () -> SkStatus.getLastLevel() == ConnectionStatus.LEVEL_NOTCONNECTED);
+        await("not connected", () -> last() == ConnectionStatus.LEVEL_NOTCONNECTED);
         assertEquals("Disconnected", ScreensTest.text(main.get(), R.id.status));
         assertEquals("Start", ScreensTest.text(main.get(), R.id.start_stop));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -274,7 +278,7 @@ public class TunnelTest {
     public void wrongPasswordEndsInAuthFailed() throws Exception {
         startRelay(false);
         start("wrong", false);
-        await("auth failed", () -> SkStatus.getLastLevel() == ConnectionStatus.LEVEL_AUTH_FAILED
+        await("auth failed", () -> last() == ConnectionStatus.LEVEL_AUTH_FAILED
                 && shadowOf(service.get()).isStoppedBySelf());
         assertEquals("Start", ScreensTest.text(main.get(), R.id.start_stop));
         assertEquals(0, count(ConnectionStatus.LEVEL_CONNECTED));
@@ -287,7 +291,7 @@ public class TunnelTest {
         startRelay(false);
         start(PASSWORD, false);
         await("refused", () -> shadowOf(service.get()).isStoppedBySelf());
-        assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, SkStatus.getLastLevel());
+        assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, last());
         assertEquals(0, count(ConnectionStatus.LEVEL_CONNECTED));
         assertTrue(java.util.Arrays.stream(SkStatus.getlogbuffer())
                 .anyMatch(i -> i.getString(app).contains("host key of 127.0.0.1 has changed")));

@@ -64,10 +64,6 @@ public final class SkStatus {
         return level != ConnectionStatus.LEVEL_NOTCONNECTED && level != ConnectionStatus.LEVEL_AUTH_FAILED;
     }
 
-    public static ConnectionStatus getLastLevel() {
-        return lastLevel;
-    }
-
     /**
      * A new listener is told the current state at once.
      */
@@ -129,10 +125,6 @@ public final class SkStatus {
 
     public static void logInfo(int resourceId, Object... args) {
         newLogItem(new LogItem(LogLevel.INFO, resourceId, args));
-    }
-
-    public static void logWarning(String message) {
-        newLogItem(new LogItem(LogLevel.WARNING, message));
     }
 
     public static void logError(String message) {
