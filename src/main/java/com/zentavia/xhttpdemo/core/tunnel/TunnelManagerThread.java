@@ -74,10 +74,10 @@ public final class TunnelManagerThread implements Runnable, ServerHostKeyVerifie
             socksRelay.start();
             connectSSH();
         } catch (AuthFailedException e) {
-            fail(ConnectionStatus.LEVEL_AUTH_FAILED, R.string.state_disconnected, e.getMessage());
+            fail(ConnectionStatus.LEVEL_AUTH_FAILED, e.getMessage());
             return;
         } catch (Exception e) {
-            fail(ConnectionStatus.LEVEL_NOTCONNECTED, R.string.state_disconnected, "SSH: " + e.getMessage());
+            fail(ConnectionStatus.LEVEL_NOTCONNECTED, "SSH: " + e.getMessage());
             return;
         }
         mHandler.post(() -> {
@@ -200,12 +200,12 @@ public final class TunnelManagerThread implements Runnable, ServerHostKeyVerifie
                     connectSSH();
                     return;
                 } catch (AuthFailedException e) {
-                    fail(ConnectionStatus.LEVEL_AUTH_FAILED, R.string.state_disconnected, e.getMessage());
+                    fail(ConnectionStatus.LEVEL_AUTH_FAILED, e.getMessage());
                     return;
                 } catch (IOException e) {
                     closeSSH();
                     if (hostKeyRejected) {
-                        fail(ConnectionStatus.LEVEL_NOTCONNECTED, R.string.state_disconnected, "SSH: " + e.getMessage());
+                        fail(ConnectionStatus.LEVEL_NOTCONNECTED, "SSH: " + e.getMessage());
                         return;
                     }
                     SkStatus.logError("SSH reconnect failed: " + e.getMessage());
@@ -273,10 +273,10 @@ public final class TunnelManagerThread implements Runnable, ServerHostKeyVerifie
      * The tunnel could not be built: it is torn down, the state shows why, and the service is
      * told to end.
      */
-    private void fail(ConnectionStatus level, int stateResId, String reason) {
+    private void fail(ConnectionStatus level, String reason) {
         if (!shutdown()) return;
         SkStatus.logError(reason);
-        SkStatus.updateStateString(level.name(), reason, stateResId, level);
+        SkStatus.updateStateString(level.name(), reason, R.string.state_disconnected, level);
         OnStopClientListener listener = stopListener;
         if (listener != null) listener.onStop();
     }
