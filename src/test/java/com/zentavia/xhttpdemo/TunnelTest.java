@@ -72,6 +72,7 @@ public class TunnelTest {
     private ServiceController<XHttpSshService> service;
     private ServiceController<TunnelVpnService> vpn;
     private int socksPort;
+    private int relayPort;
 
     @Before
     public void setUp() throws Exception {
@@ -120,6 +121,10 @@ public class TunnelTest {
     }
 
     private void startRelay(boolean tls) throws Exception {
+        startRelay(tls, 0);
+    }
+
+    private void startRelay(boolean tls, int port) throws Exception {
         KeyStore keys = null;
         if (tls) {
             keys = KeyStore.getInstance("PKCS12");
@@ -127,14 +132,15 @@ public class TunnelTest {
                 keys.load(in, "changeit".toCharArray());
             }
         }
-        relay = new XHttpRelay(new InetSocketAddress("127.0.0.1", 0), "127.0.0.1", sshd.getPort(), "/ssh",
+        relay = new XHttpRelay(new InetSocketAddress("127.0.0.1", port), "127.0.0.1", sshd.getPort(), "/ssh",
                 keys, "changeit".toCharArray());
         relay.start();
+        relayPort = relay.getPort();
     }
 
     /** Saves the settings on the settings screen and presses Start; the consent and the service are the host's part. */
     private void start(String password, boolean tls) {
-        ScreensTest.saveSettings(main, "127.0.0.1", String.valueOf(relay.getPort()), "alice", password,
+        ScreensTest.saveSettings(main, "127.0.0.1", String.valueOf(relayPort), "alice", password,
                 tls ? "front.example" : "", tls ? "cdn.example" : "", "/ssh", tls);
         new Settings(app).getPrefsPrivate().edit().putString("localSocksPort", String.valueOf(socksPort)).apply();
         main.get().findViewById(R.id.start_stop).performClick();
@@ -161,6 +167,10 @@ public class TunnelTest {
 
     private long count(ConnectionStatus level) {
         return levels.stream().filter(level::equals).count();
+    }
+
+    private long logCount(String text) {
+        return java.util.Arrays.stream(SkStatus.getlogbuffer()).filter(i -> i.getString(app).contains(text)).count();
     }
 
     private void awaitConnectedAndVpn() throws Exception {
@@ -272,6 +282,32 @@ public class TunnelTest {
         sshd.getActiveSessions().forEach(s -> s.close(true));
         await("reconnect after the server closed", () -> count(ConnectionStatus.LEVEL_CONNECTED) > 2);
         assertSocksEcho();
+
+        // an outage: the relay is gone for some seconds, then back on the same port
+        long reconnecting = logCount("Reconnecting");
+        relay.stop();
+        sshd.getActiveSessions().forEach(s -> s.close(true));
+        Thread.sleep(6000);
+        startRelay(false, relayPort);
+        await("reconnect after the outage", () -> count(ConnectionStatus.LEVEL_CONNECTED) > 3);
+        assertSocksEcho();
+        Thread.sleep(4000);
+        assertSocksEcho();
+        assertEquals(4, count(ConnectionStatus.LEVEL_CONNECTED));
+        assertEquals(reconnecting + 1, logCount("Reconnecting"));
+    }
+
+    @Test
+    public void startWithNothingListeningEndsWithoutReconnecting() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            relayPort = free.getLocalPort();
+        }
+        start(PASSWORD, false);
+        await("stopped", () -> shadowOf(service.get()).isStoppedBySelf());
+        Thread.sleep(1000);
+        assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, last());
+        assertEquals(0, count(ConnectionStatus.LEVEL_RECONNECTING));
+        assertEquals(0, logCount("SSH connection lost"));
     }
 
     @Test
@@ -293,7 +329,6 @@ public class TunnelTest {
         await("refused", () -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, last());
         assertEquals(0, count(ConnectionStatus.LEVEL_CONNECTED));
-        assertTrue(java.util.Arrays.stream(SkStatus.getlogbuffer())
-                .anyMatch(i -> i.getString(app).contains("host key of 127.0.0.1 has changed")));
+        assertEquals(1, logCount("host key of 127.0.0.1 has changed"));
     }
 }

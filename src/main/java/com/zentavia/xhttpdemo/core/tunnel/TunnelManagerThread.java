@@ -178,8 +178,11 @@ public final class TunnelManagerThread implements Runnable, ServerHostKeyVerifie
         return false;
     }
 
+    /** sshlib calls this also when connect fails; only a connection that was up (has its forwarder) is lost. */
     private void onConnectionLost(Connection conn, Throwable cause) {
-        if (!running || conn != connection) return;
+        synchronized (lock) {
+            if (!running || conn != connection || forwarder == null) return;
+        }
         SkStatus.logInfo(R.string.log_conection_lost);
         if (cause != null) SkStatus.logDebug("SSH: " + cause.getMessage());
         new Thread(this::reconnectSSH, "xhttp-auto-reconnect").start();
@@ -202,7 +205,8 @@ public final class TunnelManagerThread implements Runnable, ServerHostKeyVerifie
                 } catch (AuthFailedException e) {
                     fail(ConnectionStatus.LEVEL_AUTH_FAILED, e.getMessage());
                     return;
-                } catch (IOException e) {
+                } catch (IOException | IllegalStateException e) {
+                    // IllegalStateException: sshlib's forwarder refuses a connection that dropped after login
                     closeSSH();
                     if (hostKeyRejected) {
                         fail(ConnectionStatus.LEVEL_NOTCONNECTED, "SSH: " + e.getMessage());
