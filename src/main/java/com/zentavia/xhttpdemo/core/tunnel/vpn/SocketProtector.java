@@ -9,14 +9,12 @@ import java.net.Socket;
  */
 public final class SocketProtector {
     private static volatile VpnService vpnService;
-    private static volatile boolean processBypassConfigured;
 
     private SocketProtector() {
     }
 
-    static void setVpnService(VpnService service, boolean bypassConfigured) {
+    static void setVpnService(VpnService service) {
         vpnService = service;
-        processBypassConfigured = service != null && bypassConfigured;
     }
 
     public static boolean isVpnServiceReady() {
@@ -32,7 +30,8 @@ public final class SocketProtector {
         return service != null && service.protect(socket);
     }
 
+    /** TunnelVpnService always leaves the app's own package outside the VPN. */
     public static boolean isProcessBypassConfigured() {
-        return processBypassConfigured;
+        return vpnService != null;
     }
 }

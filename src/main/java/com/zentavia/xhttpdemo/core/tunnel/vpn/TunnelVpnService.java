@@ -77,7 +77,7 @@ public final class TunnelVpnService extends VpnService {
         if (tun == null) throw new IOException("VPN permission not granted");
         tunInterface = tun;
         runningService = this;
-        SocketProtector.setVpnService(this, true);
+        SocketProtector.setVpnService(this);
         String udpgw = settings.getVpnUdpForward() ? settings.getVpnUdpResolver().trim() : null;
         Tun2Socks.start(tun, VPN_MTU, "127.0.0.1:" + settings.getPrivString(SettingsConstants.PORTA_LOCAL_KEY), udpgw);
         SkStatus.logInfo("VPN interface up" + (udpgw != null ? ", UDP gateway " + udpgw : ""));
@@ -85,7 +85,7 @@ public final class TunnelVpnService extends VpnService {
 
     private synchronized void closeInterface() {
         if (runningService == this) runningService = null;
-        SocketProtector.setVpnService(null, false);
+        SocketProtector.setVpnService(null);
         if (tunInterface == null) return;
         Tun2Socks.stop();
         try {
