@@ -74,6 +74,12 @@ public class TunnelTest {
     private int socksPort;
     private int relayPort;
 
+    static {
+        // the device's trust store holds the certificate of /relay.p12, not that of /untrusted.p12
+        System.setProperty("javax.net.ssl.trustStore", TunnelTest.class.getResource("/relay.p12").getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
     @Before
     public void setUp() throws Exception {
         SkStatus.clearLog();
@@ -121,14 +127,15 @@ public class TunnelTest {
     }
 
     private void startRelay(boolean tls) throws Exception {
-        startRelay(tls, 0);
+        startRelay(tls ? "/relay.p12" : null, 0);
     }
 
-    private void startRelay(boolean tls, int port) throws Exception {
+    /** With a key store the relay speaks HTTPS with its certificate for front.example. */
+    private void startRelay(String keyStore, int port) throws Exception {
         KeyStore keys = null;
-        if (tls) {
+        if (keyStore != null) {
             keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = getClass().getResourceAsStream("/relay.p12")) {
+            try (InputStream in = getClass().getResourceAsStream(keyStore)) {
                 keys.load(in, "changeit".toCharArray());
             }
         }
@@ -140,8 +147,12 @@ public class TunnelTest {
 
     /** Saves the settings on the settings screen and presses Start; the consent and the service are the host's part. */
     private void start(String password, boolean tls) {
+        start(password, tls, "front.example");
+    }
+
+    private void start(String password, boolean tls, String sni) {
         ScreensTest.saveSettings(main, "127.0.0.1", String.valueOf(relayPort), "alice", password,
-                tls ? "front.example" : "", tls ? "cdn.example" : "", "/ssh", tls);
+                tls ? sni : "", tls ? "cdn.example" : "", "/ssh", tls);
         new Settings(app).getPrefsPrivate().edit().putString("localSocksPort", String.valueOf(socksPort)).apply();
         main.get().findViewById(R.id.start_stop).performClick();
         Intent consent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
@@ -252,6 +263,24 @@ public class TunnelTest {
     }
 
     @Test
+    public void tlsRefusesAnUntrustedCertificateAndOneForAnotherName() throws Exception {
+        startRelay("/untrusted.p12", 0);
+        start(PASSWORD, true);
+        await("refused while untrusted", () -> shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(relay.requests.toString(), relay.requests.isEmpty());
+        service.destroy();
+        relay.stop();
+
+        startRelay(true);
+        start(PASSWORD, true, "other.example");
+        await("refused for another name", () -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(0, count(ConnectionStatus.LEVEL_CONNECTED));
+        assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, last());
+        assertEquals(2, logCount("There was a problem while connecting"));
+        assertTrue(relay.requests.toString(), relay.requests.isEmpty());
+    }
+
+    @Test
     public void startWithoutTlsAndNotificationStopEndsIt() throws Exception {
         new Settings(app).getVpnPrefs().edit().putBoolean("udpForward", false).apply();
         startRelay(false);
@@ -288,7 +317,7 @@ public class TunnelTest {
         relay.stop();
         sshd.getActiveSessions().forEach(s -> s.close(true));
         Thread.sleep(6000);
-        startRelay(false, relayPort);
+        startRelay(null, relayPort);
         await("reconnect after the outage", () -> count(ConnectionStatus.LEVEL_CONNECTED) > 3);
         assertSocksEcho();
         Thread.sleep(4000);

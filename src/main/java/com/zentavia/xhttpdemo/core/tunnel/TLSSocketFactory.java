@@ -6,28 +6,20 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * TLS sockets for the XHTTP client. Any server certificate is accepted: the SNI may name another
- * host than the certificate, and XHttpProxy verifies no host name either.
+ * TLS sockets for the XHTTP client. The server certificate is checked against the device's trusted
+ * certificates; XHttpProxy's client checks that it names the SNI (or the server when no SNI is set).
  */
 public final class TLSSocketFactory extends SSLSocketFactory {
     private final SSLSocketFactory delegate;
 
     public TLSSocketFactory(Context context) throws GeneralSecurityException {
-        TrustManager acceptAll = new X509TrustManager() {
-            @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-            @Override public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        };
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, new TrustManager[]{acceptAll}, null);
+        sslContext.init(null, null, null);
         delegate = sslContext.getSocketFactory();
     }
 

@@ -14,13 +14,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.security.cert.X509Certificate;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
@@ -196,17 +197,14 @@ public class XHttpProxy implements ProxyData {
                 .retryOnConnectionFailure(false);
 
         if (useTls) {
-            X509TrustManager tm = new X509TrustManager() {
-                @Override public void checkClientTrusted(X509Certificate[] c, String a) { }
-                @Override public void checkServerTrusted(X509Certificate[] c, String a) { }
-                @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-            };
             try {
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+                X509TrustManager tm = (X509TrustManager) tmf.getTrustManagers()[0];
                 builder.sslSocketFactory(new TLSSocketFactory(this.mContext), tm);
             } catch (Exception e) {
                 throw new IOException("XHTTP: TLS setup failed: " + e);
             }
-            builder.hostnameVerifier((h, s) -> true);
             builder.protocols(Arrays.asList(Protocol.HTTP_2, Protocol.HTTP_1_1));
         } else {
             builder.protocols(Arrays.asList(Protocol.HTTP_1_1));
