@@ -185,7 +185,9 @@ public class TunnelTest {
     }
 
     private void awaitConnectedAndVpn() throws Exception {
-        await("connected", () -> count(ConnectionStatus.LEVEL_CONNECTED) > 0);
+        // the tunnel posts the VPN start to the main looper just after it reports connected
+        await("connected", () -> count(ConnectionStatus.LEVEL_CONNECTED) > 0
+                && shadowOf(app).peekNextStartedService() != null);
         assertEquals("Connected", ScreensTest.text(main.get(), R.id.status));
         assertEquals("Stop", ScreensTest.text(main.get(), R.id.start_stop));
         Intent vpnIntent = shadowOf(app).getNextStartedService();
