@@ -5,8 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 /**
- * Creates the notification channel that XHttpSshService posts its foreground notification to; the
- * id must match NOTIFICATION_CHANNEL_ID there.
+ * Creates the notification channel that XHttpSshService posts its foreground notification to.
  */
 public final class XHttpSshCore {
 
@@ -19,7 +18,7 @@ public final class XHttpSshCore {
             return;
         }
         NotificationChannel channel = new NotificationChannel(
-                "xhttp_ssh_status",
+                XHttpSshService.NOTIFICATION_CHANNEL_ID,
                 context.getString(R.string.channel_name_background),
                 NotificationManager.IMPORTANCE_LOW);
         channel.setDescription(context.getString(R.string.channel_description_background));

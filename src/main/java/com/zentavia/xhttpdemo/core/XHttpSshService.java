@@ -145,7 +145,7 @@ public final class XHttpSshService extends Service implements SkStatus.StateList
         PendingIntent stopPendingIntent = PendingIntent.getBroadcast(
                 this,
                 2,
-                new Intent(this, MainReceiver.class).setAction("sshtunnelservicestop"),
+                new Intent(this, MainReceiver.class).setAction(MainReceiver.ACTION_STOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
 

@@ -12,11 +12,11 @@ public final class TunnelManagerHelper {
     }
 
     /**
-     * The password travels as an intent extra, so the service must read "ssh_password".
+     * The password travels as an intent extra.
      */
     public static void startXHttpSsh(Context context, String password) {
         context.startForegroundService(new Intent(context, XHttpSshService.class)
-                .putExtra("ssh_password", password));
+                .putExtra(XHttpSshService.EXTRA_SSH_PASSWORD, password));
     }
 
     /**
