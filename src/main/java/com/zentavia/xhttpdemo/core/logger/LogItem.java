@@ -30,25 +30,25 @@ public final class LogItem implements Parcelable {
         this.logTime = System.currentTimeMillis();
     }
 
-    public LogItem(LogLevel level, int ressourceId) {
-        this(level, ressourceId, (Object[]) null);
+    public LogItem(LogLevel level, int resourceId) {
+        this(level, resourceId, (Object[]) null);
     }
 
-    public LogItem(LogLevel level, int ressourceId, Object... args) {
+    public LogItem(LogLevel level, int resourceId, Object... args) {
         this.level = level;
-        this.resourceId = ressourceId;
+        this.resourceId = resourceId;
         this.args = args;
         this.message = null;
         this.logTime = System.currentTimeMillis();
     }
 
     // The resource id is ignored; the message text is used as is.
-    public LogItem(LogLevel level, int ressourceId, String message) {
+    public LogItem(LogLevel level, int resourceId, String message) {
         this(level, message);
     }
 
-    public LogItem(int ressourceId, Object... args) {
-        this(LogLevel.INFO, ressourceId, args);
+    public LogItem(int resourceId, Object... args) {
+        this(LogLevel.INFO, resourceId, args);
     }
 
     public LogLevel getLogLevel() {
