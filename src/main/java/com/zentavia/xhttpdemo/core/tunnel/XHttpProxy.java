@@ -65,14 +65,14 @@ public class XHttpProxy implements ProxyData {
     @Override
     public Socket openConnection(String hostname, int hostPort, int connectTimeout) throws IOException {
         String connId = UUID.randomUUID().toString().replace("-", "");
-        String tls = (useTls && sni != null) ? sni : stripBrackets(server);
+        String urlHost = (useTls && sni != null) ? sni : stripBrackets(server);
         String hostHdr = hostHeader();
         String pathStr = buildPath(connId);
 
         String scheme = useTls ? "https" : "http";
         HttpUrl url = new HttpUrl.Builder()
                 .scheme(scheme)
-                .host(tls)
+                .host(urlHost)
                 .port(port)
                 .encodedPath(pathStr)
                 .build();
